@@ -15,7 +15,7 @@ public interface PbCallbacks extends IInterface {
 
     void onSeek(int code) throws RemoteException;
 
-    void onStop() throws RemoteException;
+    void onReady() throws RemoteException;
 
     void onVolume(int code) throws RemoteException;
 
@@ -61,7 +61,7 @@ public interface PbCallbacks extends IInterface {
 
                 try {
                     data.writeInterfaceToken("de.selreto.android.sccapi.PbCallbacks");
-                    // Codes must match the receiving side: onVolume 1, onSeek 2, onPlay 3, onStop
+                    // Codes must match the receiving side: onVolume 1, onSeek 2, onPlay 3, onReady
                     // 4. The default implementation runs only if transact returns false and one is
                     // set.
                     if (!this.remote.transact(3, data, reply, 0) && PbCallbacks.Stub.getDefaultImpl() != null) {
@@ -103,14 +103,14 @@ public interface PbCallbacks extends IInterface {
             }
 
             @Override
-            public void onStop() throws RemoteException {
+            public void onReady() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("de.selreto.android.sccapi.PbCallbacks");
                     if (!this.remote.transact(4, data, reply, 0) && PbCallbacks.Stub.getDefaultImpl() != null) {
-                        PbCallbacks.Stub.getDefaultImpl().onStop();
+                        PbCallbacks.Stub.getDefaultImpl().onReady();
                         return;
                     }
 

@@ -10,6 +10,7 @@ import app.remote.LicensingCallbacks;
 
 import de.selreto.android.avnc.R;
 import de.selreto.android.avnc.lib.LvWrapper;
+import de.selreto.android.scclib.etc.ErrorDialog;
 
 /**
  * Runs LvWrapper.unregisterDev behind a progress dialog, then shows an error message or passes a
@@ -44,19 +45,19 @@ class UnregisterDeviceTask extends AsyncTask<Void, Integer, Integer> {
 
         switch (result) {
             case -2: {
-                DialogHelper.showMessage(context, context.getString(R.string.error_server_information));
+                ErrorDialog.showError(context, context.getString(R.string.error_server_information));
                 break;
             }
             case -3: {
-                DialogHelper.showMessage(context, context.getString(R.string.error_data_processing));
+                ErrorDialog.showError(context, context.getString(R.string.error_data_processing));
                 break;
             }
             case -6: {
-                DialogHelper.showMessage(context, context.getString(R.string.unregister_tilt));
+                ErrorDialog.showError(context, context.getString(R.string.unregister_tilt));
                 break;
             }
             case -8: {
-                DialogHelper.showMessage(context, context.getString(R.string.error_service_not_available));
+                ErrorDialog.showError(context, context.getString(R.string.error_service_not_available));
                 break;
             }
             case 0: {

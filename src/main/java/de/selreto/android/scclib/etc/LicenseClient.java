@@ -56,6 +56,8 @@ class LicenseClient {
             baseUrl = "https://www.license-server.example/avnc/lctst/";
         else
             baseUrl = "https://www.license-server.example/avnc/lcsvs/";
+        // The licence server's address can be pointed elsewhere, e.g. at a test server.
+        baseUrl = System.getProperty("avnc.license.url", baseUrl);
 
     }
 

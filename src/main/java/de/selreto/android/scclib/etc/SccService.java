@@ -29,6 +29,10 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.TaskStackBuilder;
+
 import app.remote.ConnectedCallback;
 import app.remote.LicensingCallbacks;
 import app.remote.MessageListener;
@@ -319,7 +323,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
     }
 
     @Override
-    public void onReset() {
+    public void onReady() {
 
     }
   }
@@ -426,29 +430,29 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
       mgr.createNotificationChannel(channel);
     }
     // Channel id must match the one created above, or the notification is not shown on Android 8+.
-    androidx.core.app.h.c_2 builder = new androidx.core.app.h.c_2(this, "de.selreto.android.avnc.notif.channel");
-    builder.n(Drawables.ic_alpha);
-    builder.h("alpha-vnc");
-    builder.g(content);
-    builder.m(0);
-    builder.l(true);
-    builder.k(true);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "de.selreto.android.avnc.notif.channel");
+    builder.setSmallIcon(Drawables.ic_alpha);
+    builder.setContentTitle("alpha-vnc");
+    builder.setContentText(content);
+    builder.setPriority(0);
+    builder.setOngoing(true);
+    builder.setOnlyAlertOnce(true);
 
     Intent intent = ScreenCaptureBridge.createLaunchIntent();
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
         Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    androidx.core.app.o stackBuilder = androidx.core.app.o.d(this);
-    stackBuilder.a(intent);
+    TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+    stackBuilder.addNextIntent(intent);
     // FLAG_IMMUTABLE is required when targeting Android 12 or later.
-    PendingIntent action = stackBuilder.e(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    builder.f(action);
+    PendingIntent action = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    builder.setContentIntent(action);
 
-    return builder.a();
+    return builder.build();
   }
 
   private void cancelNotification() {
     // Same id as startForeground and updateNotification, so all three address one notification.
-    androidx.core.app.k.c(this).a(4361);
+    NotificationManagerCompat.from(this).cancel(4361);
   }
 
   private void stopOverlay() {
@@ -628,7 +632,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
       sleepRemaining = 0;
       elapsedTime = 0;
       try {
-        serverCallback.onReset();
+        serverCallback.onReady();
       } catch (RemoteException e) {
         e.printStackTrace();
       }
@@ -811,6 +815,14 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
     }
 
     updateNotification(true);
+  }
+
+  /**
+   * Connects the running server out to a viewer listening at host:port.
+   */
+  public void connectReverse(String host, int port) {
+    if (server != null && serverRunning)
+      server.connectReverse(host, port);
   }
 
   private void suspendCapture() {
