@@ -17,13 +17,17 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import de.selreto.android.avnc.activity.VncActivity;
+import de.selreto.android.avnc.lib.LvWrapper;
 import de.selreto.android.scclib.activity.ScpActivity;
+import de.selreto.android.scclib.etc.AcService;
 import de.selreto.android.scclib.etc.OverlayService;
 import de.selreto.android.scclib.etc.ProjectionHelper;
 import de.selreto.android.scclib.etc.SccService;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public final class AppHost {
 
     public static ServiceController<SccService> service;
+    private static ServiceController<AcService> accessibility;
 
     private AppHost() {
     }
@@ -48,6 +53,33 @@ public final class AppHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends what a test left running: the session, its countdowns and the accessibility service. */
+    public static void reset() {
+        if (service != null)
+            service.get().stopServer(true);
+        LvWrapper.stopPb();
+        if (AcService.isConnected())
+            accessibility.get().onUnbind(new Intent());
+        idle();
+    }
+
+    /** Turns the app's accessibility service on, as the system does when the user enables it. */
+    public static AcService connectAccessibility() throws Exception {
+        accessibility = Robolectric.buildService(AcService.class).create();
+        Method connected = AcService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(accessibility.get());
+        return accessibility.get();
+    }
+
+    /** Runs the main looper until condition holds, for up to 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 
     /** A free port for the session, stored as SESSION_PORT. */
