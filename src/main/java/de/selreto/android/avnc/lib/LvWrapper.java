@@ -45,6 +45,7 @@ public class LvWrapper {
      */
     public static void initialize(Context appContext, String activityClassName, String packageName, final LvCallbacks callbacks) {
         context = appContext;
+        service = null;
         ScreenCaptureBridge.setLaunchActivity(appContext, activityClassName);
         ServiceConnection connection = new ServiceConnection() {
             @Override
