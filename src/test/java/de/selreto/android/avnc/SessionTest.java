@@ -15,6 +15,7 @@ import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.widget.CheckBox;
@@ -115,6 +116,26 @@ public class SessionTest {
         AppHost.click(DialogInterface.BUTTON_POSITIVE);
         AppHost.click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.startedService(SccService.class).hasExtra("AUTO_START"));
+    }
+
+    @Test
+    public void serviceRefusesMobileDataUnlessAllowedForTheStart() throws Exception {
+        AppHost.freePort();
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("mobile_data_warning", false).commit();
+        VncActivity activity = AppHost.launch().get();
+        activity.findViewById(R.id.startButton).performClick();
+        AppHost.click(DialogInterface.BUTTON_NEGATIVE);
+        AppHost.click(DialogInterface.BUTTON_POSITIVE);
+        AppHost.click(DialogInterface.BUTTON_POSITIVE);
+        AppHost.deliverStart();
+        AppHost.answerConsent(true);
+        assertFalse(SccService.isServerRunning());
+
+        LvWrapper.onMobIntAllowed(true);
+        LvWrapper.start(false);
+        AppHost.deliverStart();
+        AppHost.answerConsent(true);
+        assertTrue(SccService.isServerRunning());
     }
 
     @Test

@@ -20,10 +20,6 @@ public class OverlayService extends Service {
     private final OverlayBinder binder = new OverlayBinder();
 
     public class OverlayBinder extends Binder {
-
-        public OverlayService getService() {
-            return OverlayService.this;
-        }
     }
 
     @Override
