@@ -32,6 +32,7 @@ import de.selreto.android.scclib.etc.ProjectionHelper;
 import de.selreto.android.scclib.etc.SccService;
 import de.selreto.android.scclib.v.VncOverlayService;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -206,6 +207,20 @@ public class SessionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertTrue(LvWrapper.ready());
         assertTrue(SccService.isSessionActive());
+    }
+
+    @Test
+    public void changedAddressStopsAnUnlicensedSession() throws Exception {
+        AppHost.freePort();
+        ProjectionHelper.getPreferences(AppHost.app()).edit().putBoolean("RESTART_ON_IP_CHANGE", true).commit();
+        AppHost.startSession(AppHost.launch().get());
+        // The device's address changes under the running server.
+        Field address = SccService.class.getDeclaredField("ipAddress");
+        address.setAccessible(true);
+        address.set(AppHost.service.get(), "203.0.113.9");
+        AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle();
+        assertFalse(SccService.isServerRunning());
     }
 
     @Test
