@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,6 +63,8 @@ public class SessionTest {
         AppHost.startSession(activity);
 
         assertTrue(SccService.isServerRunning());
+        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4361);
+        assertTrue(shadowOf(notification).getContentText().toString().startsWith("VNC server is running on: "));
         TextView status = activity.findViewById(R.id.connectionStatus);
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("Connected at:\n") && status.getText().toString().endsWith(":" + port));
         Button start = activity.findViewById(R.id.startButton);
