@@ -109,6 +109,13 @@ public class VncActivityTest {
         UiModeManager uiMode = (UiModeManager) AppHost.app().getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         VncActivity activity = AppHost.launch().get();
+        int[] icon = new int[2];
+        int[] bar = new int[2];
+        View actionBar = activity.getWindow().getDecorView().findViewById(
+                activity.getResources().getIdentifier("action_bar_container", "id", "android"));
+        activity.findViewById(R.id.roundIcon).getLocationInWindow(icon);
+        actionBar.getLocationInWindow(bar);
+        assertTrue(icon[1] >= bar[1] + actionBar.getHeight());
         activity.findViewById(R.id.roundIcon).performClick();
         assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_purchase).isVisible());
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
