@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -268,18 +267,31 @@ public class SessionTest {
         AppHost.freePort();
         VncActivity activity = AppHost.launch().get();
         AppHost.startSession(activity);
+        int nobodyListening;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            nobodyListening = closed.getLocalPort();
+        }
+        connectReverse(activity, nobodyListening);
+        AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
+        TextView status = activity.findViewById(R.id.connectionStatus);
+        assertTrue(status.getText().toString().startsWith("Connected at:"));
+        assertEquals(activity.getString(R.string.button_stop), ((Button) activity.findViewById(R.id.startButton)).getText().toString());
         try (ServerSocket listening = new ServerSocket(0)) {
-            shadowOf(activity).clickMenuItem(R.id.action_reverse_connection);
-            AppHost.idle();
-            AlertDialog dialog = AppHost.latestDialog();
-            LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
-            ((EditText) fields.getChildAt(0)).setText("127.0.0.1");
-            ((EditText) fields.getChildAt(1)).setText(String.valueOf(listening.getLocalPort()));
-            AppHost.click(DialogInterface.BUTTON_POSITIVE);
+            connectReverse(activity, listening.getLocalPort());
             listening.setSoTimeout(10000);
             try (RfbViewer viewer = new RfbViewer(listening.accept()).handshake(null)) {
                 assertEquals("Android", viewer.name);
             }
         }
+    }
+
+    private static void connectReverse(VncActivity activity, int port) {
+        shadowOf(activity).clickMenuItem(R.id.action_reverse_connection);
+        AppHost.idle();
+        LinearLayout fields = (LinearLayout) shadowOf(AppHost.latestDialog()).getView();
+        ((EditText) fields.getChildAt(0)).setText("127.0.0.1");
+        ((EditText) fields.getChildAt(1)).setText(String.valueOf(port));
+        AppHost.click(DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -822,7 +822,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
    */
   public void connectReverse(String host, int port) {
     if (server != null && serverRunning)
-      server.connectReverse(host, port);
+      server.connectReverse(this, host, port);
   }
 
   private void suspendCapture() {
