@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,28 @@ public class SessionTest {
         assertFalse(SccService.isServerRunning());
         assertEquals("Start", start.getText().toString());
         assertEquals(activity.getString(R.string.msg_disconnected), status.getText().toString());
+    }
+
+    @Test
+    public void startOnATakenPortStaysDisconnected() throws Exception {
+        int port = AppHost.freePort();
+        VncActivity activity = AppHost.launch().get();
+        try (ServerSocket taken = new ServerSocket(port)) {
+            AppHost.startSession(activity);
+        }
+        assertFalse(SccService.isServerRunning());
+        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4361);
+        assertEquals("VNC server not connected", shadowOf(notification).getContentText().toString());
+        assertEquals(activity.getString(R.string.msg_disconnected), ((TextView) activity.findViewById(R.id.connectionStatus)).getText().toString());
+    }
+
+    @Test
+    public void destroyedServiceReleasesTheWakeLock() throws Exception {
+        AppHost.freePort();
+        AppHost.startSession(AppHost.launch().get());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        AppHost.service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
         };
         // With a secure keyguard, enabling is refused with an explanatory dialog. Without one, or
-        // if the service is unavailable, the change is accepted. Disabling is written to the Scc
+        // if the service is unavailable, the change is accepted. Both values are written to the Scc
         // preference.
         final Preference.OnPreferenceChangeListener unlockScreenListener = new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(final Preference preference, Object newValue) {
@@ -121,8 +121,10 @@ public class SettingsActivity extends PreferenceActivity {
                             }
                         }).setCancelable(false).show();
                         return false;
-                    } else
+                    } else {
+                        LvWrapper.setSccPreferenceBoolean("UNLOCK_SCREEN", true);
                         return true;
+                    }
                 } else {
                     LvWrapper.setSccPreferenceBoolean("UNLOCK_SCREEN", false);
                     return true;

@@ -762,6 +762,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
       });
     } catch (IOException e) {
       onMessage(e.getMessage());
+      return;
     }
     serverRunning = true;
 
@@ -1071,6 +1072,9 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
 
     super.onDestroy();
     onError();
+    if (wakeLock != null && wakeLock.isHeld()) {
+      wakeLock.release();
+    }
     serverRunning = false;
     stopForeground(true);
     try {
