@@ -13,6 +13,7 @@ import app.input.keymap.KeyDef;
 import app.input.keymap.KeycodeCharMap;
 import app.input.keymap.KeycodeKeyMap;
 import app.remote.LicensingCallbacks;
+import app.remote.PbCallbacks;
 import app.settings.BasePreferenceFragment;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ public class LibraryTest {
         assertNull(KeyDef.KEY_ENTER.getText().getShifted());
         assertEquals('q', KeycodeCharMap.KEYCODE_16.getCode());
         assertEquals(-1, KeycodeCharMap.KEYCODE_42.getCode());
+        assertEquals('-', KeycodeCharMap.KEYCODE_545.getCode());
     }
 
     @Test
@@ -47,14 +49,7 @@ public class LibraryTest {
             @Override public void onFinished() { calls.add("finished"); }
             @Override public void onError() { calls.add("error"); }
         };
-        // A binder of another process: no local interface, every call a transaction.
-        IBinder remote = new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return stub.transact(code, data, reply, flags);
-            }
-        };
-        LicensingCallbacks proxy = LicensingCallbacks.Stub.asInterface(remote);
+        LicensingCallbacks proxy = LicensingCallbacks.Stub.asInterface(remote(stub));
         proxy.onFinished();
         proxy.onError();
         proxy.onResult(5);
@@ -62,6 +57,33 @@ public class LibraryTest {
         proxy.onDenied();
         proxy.onExpired();
         assertEquals(List.of("finished", "error", "result 5", "licensed", "denied", "expired"), calls);
+    }
+
+    @Test
+    public void playbackCallbacksReachTheStubThroughAProxy() throws RemoteException {
+        final List<String> calls = new ArrayList<>();
+        PbCallbacks.Stub stub = new PbCallbacks.Stub() {
+            @Override public void onPlay() { calls.add("play"); }
+            @Override public void onSeek(int code) { calls.add("seek " + code); }
+            @Override public void onReady() { calls.add("ready"); }
+            @Override public void onVolume(int code) { calls.add("volume " + code); }
+        };
+        PbCallbacks proxy = PbCallbacks.Stub.asInterface(remote(stub));
+        proxy.onVolume(500);
+        proxy.onSeek(250);
+        proxy.onPlay();
+        proxy.onReady();
+        assertEquals(List.of("volume 500", "seek 250", "play", "ready"), calls);
+    }
+
+    /** A binder of another process: no local interface, every call a transaction. */
+    private static IBinder remote(final Binder stub) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return stub.transact(code, data, reply, flags);
+            }
+        };
     }
 
     public static class StateFragment extends BasePreferenceFragment {

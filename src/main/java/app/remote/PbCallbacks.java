@@ -21,6 +21,10 @@ public interface PbCallbacks extends IInterface {
 
     abstract class Stub extends Binder implements PbCallbacks {
 
+        public Stub() {
+            this.attachInterface(this, "de.selreto.android.sccapi.PbCallbacks");
+        }
+
         public static PbCallbacks getDefaultImpl() {
             return Proxy.defaultImpl;
         }
@@ -40,6 +44,43 @@ public interface PbCallbacks extends IInterface {
                     return new Proxy(obj);
                 }
             }
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // The same codes as Proxy: 1 onVolume, 2 onSeek, 3 onPlay, 4 onReady.
+            switch (code) {
+                case 1:
+                    data.enforceInterface("de.selreto.android.sccapi.PbCallbacks");
+                    this.onVolume(data.readInt());
+                    reply.writeNoException();
+                    return true;
+                case 2:
+                    data.enforceInterface("de.selreto.android.sccapi.PbCallbacks");
+                    this.onSeek(data.readInt());
+                    reply.writeNoException();
+                    return true;
+                case 3:
+                    data.enforceInterface("de.selreto.android.sccapi.PbCallbacks");
+                    this.onPlay();
+                    reply.writeNoException();
+                    return true;
+                case 4:
+                    data.enforceInterface("de.selreto.android.sccapi.PbCallbacks");
+                    this.onReady();
+                    reply.writeNoException();
+                    return true;
+                case IBinder.INTERFACE_TRANSACTION:
+                    reply.writeString("de.selreto.android.sccapi.PbCallbacks");
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
         }
 
         private static class Proxy implements PbCallbacks {

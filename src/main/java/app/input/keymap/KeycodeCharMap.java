@@ -119,7 +119,7 @@ public enum KeycodeCharMap {
 	KEYCODE_596('`'),
 	KEYCODE_626('~'),
 	KEYCODE_127(-1),
-	KEYCODE_545('/'),
+	KEYCODE_545('-'),
 	KEYCODE_563('?')
     ;
 

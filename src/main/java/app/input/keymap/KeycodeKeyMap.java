@@ -8,7 +8,7 @@ package app.input.keymap;
 public enum KeycodeKeyMap {
     /**
      * This map and KeycodeCharMap are separate. KEYCODE_26 gives KEY_LEFT_BRACKET here but '('
-     * there, and 545 gives KEY_MINUS here but '/' there. Edit both when a key changes.
+     * there. Edit both when a key changes.
      */
     KEYCODE_1(KeyDef.KEY_ESCAPE),
     KEYCODE_2(KeyDef.KEY_1),
