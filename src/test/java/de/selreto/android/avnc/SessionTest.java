@@ -104,12 +104,15 @@ public class SessionTest {
     }
 
     @Test
-    public void destroyedServiceReleasesTheWakeLock() throws Exception {
-        AppHost.freePort();
+    public void destroyedServiceReleasesTheWakeLockAndThePort() throws Exception {
+        int port = AppHost.freePort();
         AppHost.startSession(AppHost.launch().get());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         AppHost.service.destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        try (ServerSocket free = new ServerSocket(port)) {
+            assertEquals(port, free.getLocalPort());
+        }
     }
 
     @Test

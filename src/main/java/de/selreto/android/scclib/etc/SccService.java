@@ -1072,6 +1072,9 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
 
     super.onDestroy();
     onError();
+    if (server != null) {
+      server.stopService();
+    }
     if (wakeLock != null && wakeLock.isHeld()) {
       wakeLock.release();
     }
