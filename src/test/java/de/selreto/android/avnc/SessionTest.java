@@ -298,7 +298,8 @@ public class SessionTest {
             nobodyListening = closed.getLocalPort();
         }
         connectReverse(activity, nobodyListening);
-        AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        // The view-only toast of the start is shown already; the refusal comes from another thread.
+        AppHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("refused"));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
         TextView status = activity.findViewById(R.id.connectionStatus);
         assertTrue(status.getText().toString().startsWith("Connected at:"));
