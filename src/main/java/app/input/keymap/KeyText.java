@@ -17,23 +17,23 @@ public class KeyText {
         return shifted;
     }
 
-    KeyText(String count, String ch, String ch2, String c) {
+    KeyText(String label, String normal, String shifted, String accent) {
 
-        this.normal = ch;
-        this.shifted = ch2;
+        this.normal = normal;
+        this.shifted = shifted;
     }
 
-    KeyText(String count, String ch, String ch2) {
+    KeyText(String label, String normal, String shifted) {
 
-        this.normal = ch;
-        this.shifted = ch2;
+        this.normal = normal;
+        this.shifted = shifted;
     }
 
     /**
      * Leaves shifted null, so getShifted returns null for keys built this way, such as KEY_ENTER.
      */
-    KeyText(String count, String ch) {
+    KeyText(String label, String normal) {
 
-        this.normal = ch;
+        this.normal = normal;
     }
 }
