@@ -37,10 +37,10 @@ public class SettingsActivity extends PreferenceActivity {
                             // Above API 29 the option is enabled at once. On API 29 only a notice
                             // is shown and the box stays off. Below 29, screen capture permission
                             // is requested first and onActivityResult completes the enable.
-                            if (android.os.Build.VERSION.SDK_INT > 29) {
+                            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
                                 LvWrapper.setSccPreferenceBoolean("AUTO_START", true);
                                 ((CheckBoxPreference) preference).setChecked(true);
-                            } else if (android.os.Build.VERSION.SDK_INT == 29) {
+                            } else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.Q) {
                                 new AlertDialog.Builder(SettingsActivity.this).setTitle(R.string.tit_pro_feature).setMessage(R.string.msg_autostart_pro_feature)
                                         .setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -50,14 +50,12 @@ public class SettingsActivity extends PreferenceActivity {
                                 new AlertDialog.Builder(SettingsActivity.this).setTitle(R.string.tit_enable_sc_permission).setMessage(R.string.msg_enable_sc_permission)
                                         .setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // "media_projection" is the value of
-                                        // Context.MEDIA_PROJECTION_SERVICE. Request code 1 must
-                                        // match the check in onActivityResult.
-                                        MediaProjectionManager manager = (MediaProjectionManager) getSystemService("media_projection");
+                                        // Request code 1 must match the check in onActivityResult.
+                                        MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
                                         if (manager != null)
                                             SettingsActivity.this.startActivityForResult(manager.createScreenCaptureIntent(), 1);
                                         else
-                                            Toast.makeText(SettingsActivity.this, R.string.could_not_start_mp_service, 1).show();
+                                            Toast.makeText(SettingsActivity.this, R.string.could_not_start_mp_service, Toast.LENGTH_LONG).show();
                                     }
                                 }).setCancelable(false).show();
                             }
@@ -201,7 +199,7 @@ public class SettingsActivity extends PreferenceActivity {
         final Preference.OnPreferenceChangeListener autoStartMobintListener = new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(final Preference preference, Object newValue) {
                 if ((Boolean) newValue) {
-                    if (android.os.Build.VERSION.SDK_INT == 28) {
+                    if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.P) {
                         new AlertDialog.Builder(SettingsActivity.this).setTitle(R.string.tit_pro_feature).setMessage(R.string.msg_autostart_pro_feature)
                                 .setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -316,11 +314,10 @@ public class SettingsActivity extends PreferenceActivity {
     // Result of the screen capture permission request (request code 1)
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            // -1 is Activity.RESULT_OK. Any other result, including a dismissed permission prompt,
-            // unchecks the box and leaves the stored Scc value untouched. Toast duration 1 is
-            // Toast.LENGTH_LONG.
-            if (resultCode != -1) {
-                Toast.makeText(this, R.string.must_provide_sc_permission, 1).show();
+            // Any result but RESULT_OK, including a dismissed permission prompt, unchecks the box
+            // and leaves the stored Scc value untouched.
+            if (resultCode != RESULT_OK) {
+                Toast.makeText(this, R.string.must_provide_sc_permission, Toast.LENGTH_LONG).show();
                 ((CheckBoxPreference) findPreference("AUTO_START")).setChecked(false);
             } else {
                 ((CheckBoxPreference) findPreference("AUTO_START")).setChecked(true);

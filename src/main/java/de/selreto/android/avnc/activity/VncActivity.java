@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -147,7 +148,7 @@ public class VncActivity extends Activity implements SettingsDialog.OnSettingsCh
 
         // On a TV, or on API 23 and above, the keyboard check is skipped entirely and the flow
         // goes straight to the overlay step.
-        boolean overlaySutiable = isTelevision || Build.VERSION.SDK_INT >= 23;
+        boolean overlaySutiable = isTelevision || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
         if (overlaySutiable) {
             ensureOverlayPermission();
@@ -255,9 +256,9 @@ public class VncActivity extends Activity implements SettingsDialog.OnSettingsCh
             // With the "mobile_data_warning" preference off, the network type is not checked at
             // all.
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("mobile_data_warning", true)) {
-                // Any nonzero network type goes straight on. Type 0 asks first, and choosing to
-                // proceed calls onMobIntAllowed(true) before continuing.
-                if (LvWrapper.getNetworkType() != 0) {
+                // Any network but mobile data goes straight on. Mobile data asks first, and choosing
+                // to proceed calls onMobIntAllowed(true) before continuing.
+                if (LvWrapper.getNetworkType() != ConnectivityManager.TYPE_MOBILE) {
                     checkInputMethod();
                 } else {
                     new AlertDialog.Builder(this).setTitle(getString(R.string.tit_mobile_data_warning)).setIcon(R.drawable.ic_launcher)

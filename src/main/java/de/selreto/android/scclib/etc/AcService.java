@@ -84,7 +84,7 @@ public class AcService extends AccessibilityService {
      * Takes a screenshot of the default display (API 30 and above); false when it can't.
      */
     static boolean takeScreenshot(final ScreenshotCallback callback) {
-        if (instance == null || Build.VERSION.SDK_INT < 30)
+        if (instance == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             return false;
         instance.takeScreenshot(Display.DEFAULT_DISPLAY, instance.getMainExecutor(), new TakeScreenshotCallback() {
             @Override

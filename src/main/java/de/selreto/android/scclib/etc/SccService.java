@@ -434,7 +434,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
     builder.setSmallIcon(Drawables.ic_alpha);
     builder.setContentTitle("alpha-vnc");
     builder.setContentText(content);
-    builder.setPriority(0);
+    builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
     builder.setOngoing(true);
     builder.setOnlyAlertOnce(true);
 
@@ -701,9 +701,9 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
       return;
     }
 
-    // `&` binds tighter than `&&`: on type 0 the start is refused unless mobile data was allowed
-    // for this start or by the AUTO_START_MOBINT preference.
-    if (NetworkUtils.getNetworkType(this.getApplicationContext()) == 0 && !mobileDataAllowed & !isMobintAllowed()) {
+    // `&` binds tighter than `&&`: on mobile data the start is refused unless mobile data was
+    // allowed for this start or by the AUTO_START_MOBINT preference.
+    if (NetworkUtils.getNetworkType(this.getApplicationContext()) == ConnectivityManager.TYPE_MOBILE && !mobileDataAllowed & !isMobintAllowed()) {
       Log.w("VNC_SERVICE", "Attempt to start on mobile internet without having the option checked in the settings. Exiting.");
       stopForeground(true);
       return;
@@ -927,7 +927,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
 
     // Up to API 33 the projection is stopped and dropped. From API 34 a projection cannot be
     // obtained again without new consent, so the server is paused instead.
-    if (Build.VERSION.SDK_INT <= 33) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
       if (mediaProjection != null) {
         mediaProjection.stop();
         mediaProjection = null;
@@ -965,7 +965,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
     // Without projection consent, API 30 and above falls back to accessibility capture and asks
     // again via FrActivity. A later grant calls this method again with permissionGranted set.
     if (!permissionGranted) {
-      if (Build.VERSION.SDK_INT > 29) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
         server.startAccessibilityCapture();
         IntentFilter filter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
         registerReceiver(configReceiver, new IntentFilter(filter));
@@ -1163,7 +1163,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
     // Above API 29 auto-start begins without the consent activity. Consent is then requested in
     // onDisconnect.
     if (autoStart) {
-      if (Build.VERSION.SDK_INT > 29) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
         startServer();
       } else {
         ScpActivity.setAutoStart(true);
