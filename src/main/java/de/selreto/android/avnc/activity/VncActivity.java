@@ -3,8 +3,6 @@ package de.selreto.android.avnc.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.app.FragmentManager;
 import android.app.UiModeManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -148,9 +146,7 @@ public class VncActivity extends Activity implements SettingsDialog.OnSettingsCh
 
         // On a TV, or on API 23 and above, the keyboard check is skipped entirely and the flow
         // goes straight to the overlay step.
-        boolean overlaySutiable = isTelevision || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-
-        if (overlaySutiable) {
+        if (isTelevision || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ensureOverlayPermission();
             return;
         }
@@ -373,8 +369,7 @@ public class VncActivity extends Activity implements SettingsDialog.OnSettingsCh
     }
 
     private void showReverseConnectionDialog() {
-        FragmentManager fm = getFragmentManager();
-        new ConnectionDialog().show(fm, "ALPHA_VNC");
+        new ConnectionDialog().show(getFragmentManager(), "ALPHA_VNC");
     }
 
     private void showPurchaseDialog() {
@@ -554,13 +549,9 @@ public class VncActivity extends Activity implements SettingsDialog.OnSettingsCh
                 // The new version is saved before the dialog is shown. If showing fails with
                 // IllegalStateException, which is caught below, the dialog is not offered again
                 // for this version.
-                SharedPreferences.Editor edit = prefs.edit();
-                edit.putInt("WHATS_NEW_PREF_VERSION", appVersion);
-                edit.apply();
+                prefs.edit().putInt("WHATS_NEW_PREF_VERSION", appVersion).apply();
 
-                DialogFragment dialog = new WhatsNewDialog();
-                FragmentManager fm = getFragmentManager();
-                dialog.show(fm, "ALPHA_VNC");
+                new WhatsNewDialog().show(getFragmentManager(), "ALPHA_VNC");
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("VncActivity" , "Package info not found...", e);
@@ -902,8 +893,7 @@ public class VncActivity extends Activity implements SettingsDialog.OnSettingsCh
 
     public void onHelp(View view) {
 
-        FragmentManager fm = getFragmentManager();
-        new HelpDialog().show(fm, "ALPHA_VNC");
+        new HelpDialog().show(getFragmentManager(), "ALPHA_VNC");
     }
 
     @Override
@@ -981,8 +971,7 @@ public class VncActivity extends Activity implements SettingsDialog.OnSettingsCh
 
     public void onSettings(View view) {
 
-        FragmentManager fm = getFragmentManager();
-        new SettingsDialog().show(fm, "ALPHA_VNC");
+        new SettingsDialog().show(getFragmentManager(), "ALPHA_VNC");
     }
 
 

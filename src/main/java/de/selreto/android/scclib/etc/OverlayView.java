@@ -142,9 +142,9 @@ public abstract class OverlayView extends RelativeLayout {
     @Override
     public void setVisibility(int visibility) {
         if (visibility == View.VISIBLE) {
-            getService().updateNotification(overlayId, isOverlayFocusable() == false);
+            getService().updateNotification(overlayId, !isOverlayFocusable());
         } else {
-            getService().stopForegroundNotification(overlayId, isOverlayFocusable() == false);
+            getService().stopForegroundNotification(overlayId, !isOverlayFocusable());
         }
         if (getVisibility() != visibility) {
             if (canChangeVisibility(visibility)) {

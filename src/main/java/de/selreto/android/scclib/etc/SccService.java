@@ -542,8 +542,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
         }
 
         public void onFinish() {
-          boolean connected = NetworkUtils.isConnected(context);
-          if (connected) {
+          if (NetworkUtils.isConnected(context)) {
             startServer();
           } else
             retryNetworkCheck(context, i + 1);
@@ -686,7 +685,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
     IntentFilter filter = new IntentFilter();
     filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
     filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
-    registerReceiver(networkReceiver, new IntentFilter(filter));
+    registerReceiver(networkReceiver, filter);
 
 
     if (serverRunning) return;
@@ -967,8 +966,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
     if (!permissionGranted) {
       if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
         server.startAccessibilityCapture();
-        IntentFilter filter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
-        registerReceiver(configReceiver, new IntentFilter(filter));
+        registerReceiver(configReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
         Intent intent = new Intent(this, FrActivity.class);
         FrActivity.setPermissionCallback(new FrActivity.PermissionCallback() {
           @Override
@@ -1154,8 +1152,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
         //Start viewing
         startServer();
 
-        IntentFilter filter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
-        registerReceiver(configReceiver, new IntentFilter(filter));
+        registerReceiver(configReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
 
       }
     });
@@ -1216,7 +1213,6 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
 
-      OverlayService.OverlayBinder binder = (OverlayService.OverlayBinder) service;
       // Tracks the binding so stopServer unbinds only once.
       overlayBound = true;
     }

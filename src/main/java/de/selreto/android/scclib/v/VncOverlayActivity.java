@@ -12,8 +12,7 @@ public class VncOverlayActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		Intent OverlayIntent = new Intent(this, VncOverlayService.class);
-		startService(OverlayIntent);
+		startService(new Intent(this, VncOverlayService.class));
 		// The activity has no UI of its own: it starts the service, then closes immediately so
 		// only the overlay service remains.
 		finish();
