@@ -298,7 +298,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
         final int rotation = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         if(rotation != lastRotation){
           lastRotation = rotation;
-          onCleared();
+          onRotated();
         }
       }
     }
@@ -771,7 +771,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
       e.printStackTrace();
     }
     // Manual starts without wake-up or unlock take the lock here. Those modes take it in
-    // onDisconnect instead.
+    // onStartCapture instead.
     if (wakeLock != null)
       if (!autoStart && !isWakeUp() && !isUnlockScreen() && !wakeLock.isHeld()) {
         wakeLock.acquire();
@@ -836,12 +836,12 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
   }
 
   /**
-   * onError runs first so the projection, keyguard, wake lock and overlay are released before the
+   * onRelease runs first so the projection, keyguard, wake lock and overlay are released before the
    * server goes down.
    */
   public void stopServer(boolean stopService) {
 
-    onError();
+    onRelease();
     if (server != null) {
       server.stopService();
     }
@@ -922,7 +922,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
   }
 
   @Override
-  public void onReady() {
+  public void onStopCapture() {
 
     // Up to API 33 the projection is stopped and dropped. From API 34 a projection cannot be
     // obtained again without new consent, so the server is paused instead.
@@ -940,7 +940,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
 
 
   @Override
-  public void onError() {
+  public void onRelease() {
 
     if (mediaProjection != null) {
       mediaProjection.stop();
@@ -959,7 +959,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
   }
 
   @Override
-  public void onDisconnect() {
+  public void onStartCapture() {
 
     // Without projection consent, API 30 and above falls back to accessibility capture and asks
     // again via FrActivity. A later grant calls this method again with permissionGranted set.
@@ -986,7 +986,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
                 if(projectionActive) {
                   suspendCapture();
                 }
-                onDisconnect();
+                onStartCapture();
               }
             });
             ScpActivity.setAutoStart(false);
@@ -1053,7 +1053,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
   }
 
   @Override
-  public void onCleared() {
+  public void onRotated() {
 
     if (server != null && projectionActive)
       server.rotate();
@@ -1069,7 +1069,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
   public void onDestroy() {
 
     super.onDestroy();
-    onError();
+    onRelease();
     if (server != null) {
       server.stopService();
     }
@@ -1158,7 +1158,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
     });
 
     // Above API 29 auto-start begins without the consent activity. Consent is then requested in
-    // onDisconnect.
+    // onStartCapture.
     if (autoStart) {
       if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
         startServer();

@@ -21,15 +21,16 @@ public class ScreenCaptureBridge {
         void onConnected();
 
         /** The first client is in: start the capture. */
-        void onDisconnect();
+        void onStartCapture();
 
-        /** The last client left. */
-        void onReady();
+        /** The last client left: stop the capture. */
+        void onStopCapture();
 
-        void onError();
+        /** Let go of the capture: projection, keyguard, wake lock and overlay. */
+        void onRelease();
 
         /** The display rotated. */
-        void onCleared();
+        void onRotated();
     }
 
     public static void setCallbacks(CaptureCallbacks callbacks) {
