@@ -741,7 +741,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
     // the real starting value.
     server = new ScreenCapturer(metrics, config, this);
     try {
-      server.initBitmaps();
+      server.initFramebuffer();
       // The stop callback clears serverRunning when sharing ends from the server side.
       server.startFramebufferSharing(new StopCallback() {
         @Override
@@ -829,7 +829,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
 
     if (server != null) {
       if (projectionActive) {
-        server.stop();
+        server.stopCapture();
       }
       projectionActive = false;
     }
@@ -843,7 +843,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
 
     onRelease();
     if (server != null) {
-      server.stopService();
+      server.stopServer();
     }
     // The mobile data allowance covers a single start and must be set again for the next one.
     mobileDataAllowed = false;
@@ -1071,7 +1071,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
     super.onDestroy();
     onRelease();
     if (server != null) {
-      server.stopService();
+      server.stopServer();
     }
     if (wakeLock != null && wakeLock.isHeld()) {
       wakeLock.release();
