@@ -476,7 +476,7 @@ public class VncActivity extends Activity implements SettingsDialog.OnSettingsCh
             dialog.setTitle(getString(R.string.tit_demo_version));
             // Integer division turns the limit into whole minutes, dropping any remainder. For
             // example, 600000 gives 10 and 90000 gives 1.
-            dialog.setMessage(getString(R.string.msg_demo_version, LvWrapper.gettimelimit() / 1000 / 60));
+            dialog.setMessage(getString(R.string.msg_demo_version, LvWrapper.getTimeLimit() / 1000 / 60));
             dialog.setPositiveButton(getString(R.string.button_continue), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     startLvConnection();
@@ -625,8 +625,8 @@ public class VncActivity extends Activity implements SettingsDialog.OnSettingsCh
     public void ensureOverlayPermission() {
 
         // The overlay permission is only requested when not on a TV, on API 23 or above, and when
-        // isAcsEnabled() is false. In every other case the session starts at once.
-        if (!isTelevision && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !LvWrapper.isAcsEnabled()) {
+        // the accessibility service is off. In every other case the session starts at once.
+        if (!isTelevision && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !LvWrapper.isAcEnabled()) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent =
                         new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
@@ -730,7 +730,7 @@ public class VncActivity extends Activity implements SettingsDialog.OnSettingsCh
      */
     @Override
     public void apply() {
-        if (LvWrapper.isSpwSet()) {
+        if (LvWrapper.isSessionPasswordSet()) {
             passwordStatus.setVisibility(View.GONE);
         } else
             passwordStatus.setVisibility(View.VISIBLE);

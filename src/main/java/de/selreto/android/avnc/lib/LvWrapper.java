@@ -133,10 +133,6 @@ public class LvWrapper {
         return AcService.isConnected();
     }
 
-    public static boolean isAcsEnabled() {
-        return isAcEnabled();
-    }
-
     public static void registerPbCallbacks(PbCallbacks callbacks) {
         SccService.setServerCallback(callbacks);
     }
@@ -163,11 +159,11 @@ public class LvWrapper {
     }
 
     /** The demo countdown's length in ms (SccService's idle timer). */
-    public static int gettimelimit() {
+    public static int getTimeLimit() {
         return 600000;
     }
 
-    public static boolean isSpwSet() {
+    public static boolean isSessionPasswordSet() {
         return !ProjectionHelper.getPreferences(context).getString("SESSION_PW", "").isEmpty();
     }
 
