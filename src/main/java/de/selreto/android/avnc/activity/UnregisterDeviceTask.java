@@ -25,9 +25,9 @@ class UnregisterDeviceTask extends AsyncTask<Void, Integer, Integer> {
     private Context context;
     private LicensingCallbacks callback;
 
-    UnregisterDeviceTask(Context a_context, LicensingCallbacks cb) {
-        context = a_context;
-        callback = cb;
+    UnregisterDeviceTask(Context context, LicensingCallbacks callback) {
+        this.context = context;
+        this.callback = callback;
     }
 
     protected Integer doInBackground(Void... params) {

@@ -493,16 +493,16 @@ public class VncActivity extends Activity implements SettingsDialog.OnSettingsCh
     }
 
     /**
-     * dynamic adds an explanatory step before the address input; it is used after the account
+     * explainFirst adds an explanatory step before the address input; it is used after the account
      * picker is cancelled. The same input view goes into only one dialog either way.
      */
-    private void showEmailDialog(boolean dynamic) {
+    private void showEmailDialog(boolean explainFirst) {
         // Set up the input
         final EditText emailInput = new EditText(this);
 
         emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-        if (dynamic)
+        if (explainFirst)
             new AlertDialog.Builder(this).setTitle(R.string.email_address).setMessage(R.string.please_enter_email)
                     .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {

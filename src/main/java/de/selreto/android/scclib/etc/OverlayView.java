@@ -22,11 +22,11 @@ public abstract class OverlayView extends RelativeLayout {
     protected WindowManager.LayoutParams layoutParams;
     private int layoutId;
 
-    public OverlayView(OverlayService service, int rsrcId, int id) {
+    public OverlayView(OverlayService service, int layoutId, int overlayId) {
         super(service);
         this.service = service;
-        layoutId = rsrcId;
-        overlayId = id;
+        this.layoutId = layoutId;
+        this.overlayId = overlayId;
         init();
     }
 
@@ -39,17 +39,17 @@ public abstract class OverlayView extends RelativeLayout {
     }
 
     private void createLayoutParams() {
-        final int TYPE;
+        final int type;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            TYPE = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
 
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                TYPE,
+                type,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT

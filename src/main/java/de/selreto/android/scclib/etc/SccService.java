@@ -533,9 +533,9 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
     }
   }
 
-  private void retryNetworkCheck(final Context context, final int i) {
-    // Retries with i = 0..4, each after 10 s, so up to about 50 s. Then the service stops.
-    if (i + 1 < 6) {
+  private void retryNetworkCheck(final Context context, final int attempt) {
+    // Retries with attempt = 0..4, each after 10 s, so up to about 50 s. Then the service stops.
+    if (attempt + 1 < 6) {
 
       new CountDownTimer(10000, 1000) {
         public void onTick(long millisUntilFinished) {
@@ -545,7 +545,7 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
           if (NetworkUtils.isConnected(context)) {
             startServer();
           } else
-            retryNetworkCheck(context, i + 1);
+            retryNetworkCheck(context, attempt + 1);
 
         }
       }.start();
@@ -717,13 +717,13 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
     ScreenCaptureBridge.setCallbacks(this);
 
     SharedPreferences prefs = ProjectionHelper.getPreferences(this);
-    int sampleRate = prefs.getInt("SCALE_FACTOR", 50);
+    int scalePercent = prefs.getInt("SCALE_FACTOR", 50);
     String sessionName = prefs.getString("SESSION_NAME", "Android");
     String sessionPw = prefs.getString("SESSION_PW", "");
     int sessionPort = prefs.getInt("SESSION_PORT", 5901);
 
     ConnectionConfig.ConnectionConfigBuilder builder = new ConnectionConfig.ConnectionConfigBuilder();
-    builder.setScalePercent(sampleRate);
+    builder.setScalePercent(scalePercent);
     builder.setSessionName(sessionName);
     // An empty stored password is passed as null.
     builder.setPassword(sessionPw.equals("") ? null : sessionPw);
@@ -978,10 +978,10 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
               }
 
               @Override
-              public void onPermissionGranted(MediaProjectionManager manager, Intent data, int mResultCode) {
+              public void onPermissionGranted(MediaProjectionManager manager, Intent data, int code) {
                 projectionManager = manager;
                 projectionIntent = data;
-                resultCode = mResultCode;
+                resultCode = code;
                 permissionGranted = true;
                 if(projectionActive) {
                   suspendCapture();
@@ -1143,10 +1143,10 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
       }
 
       @Override
-      public void onPermissionGranted(MediaProjectionManager manager, Intent data, int mResultCode) {
+      public void onPermissionGranted(MediaProjectionManager manager, Intent data, int code) {
         projectionManager = manager;
         projectionIntent = data;
-        resultCode = mResultCode;
+        resultCode = code;
         permissionGranted = true;
 
         //Start viewing
@@ -1194,9 +1194,9 @@ public class SccService extends Service implements ScreenCaptureBridge.CaptureCa
   }
 
   @Override
-  public void onMessage(String s) {
+  public void onMessage(String message) {
     try {
-      uiCallback.onMessage(s);
+      uiCallback.onMessage(message);
     } catch (RemoteException e) {
       e.printStackTrace();
     }

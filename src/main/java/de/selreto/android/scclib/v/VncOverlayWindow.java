@@ -17,10 +17,10 @@ public class VncOverlayWindow extends OverlayView {
 
 	/**
 	 * 
-	 * @param Service Reference to the service instantiating this overlay
+	 * @param service Reference to the service instantiating this overlay
 	 */
-	public VncOverlayWindow(OverlayService Service) {
-		super(Service, Layouts.overlay, 1);
+	public VncOverlayWindow(OverlayService service) {
+		super(service, Layouts.overlay, 1);
 	}
 
 	@Override
@@ -35,12 +35,12 @@ public class VncOverlayWindow extends OverlayView {
 	}
 
 	@Override
-	protected void onTouchDown(MotionEvent Event) {
+	protected void onTouchDown(MotionEvent event) {
 		
 	}
 
 	@Override
-	protected void onTouchMove(MotionEvent Event) {
+	protected void onTouchMove(MotionEvent event) {
 	
 		
 	}
@@ -50,7 +50,7 @@ public class VncOverlayWindow extends OverlayView {
 	 * one activity.
 	 */
 	@Override
-	protected void onTouchUp(MotionEvent Event) {
+	protected void onTouchUp(MotionEvent event) {
 		Intent mainActivity = ScreenCaptureBridge.createLaunchIntent();
 		// Required because service is not an Activity context; starting an activity from it
 		// without a new task fails at runtime.
