@@ -34,6 +34,7 @@ import de.selreto.android.scclib.etc.SccService;
 import de.selreto.android.scclib.v.VncOverlayService;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -110,9 +111,17 @@ public class SessionTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         AppHost.service.destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        try (ServerSocket free = new ServerSocket(port)) {
-            assertEquals(port, free.getLocalPort());
+        // The listener thread lets go of the port as it leaves accept, just after the close.
+        ServerSocket free = null;
+        for (int attempt = 0; attempt < 100 && free == null; attempt++) {
+            try {
+                free = new ServerSocket(port);
+            } catch (BindException e) {
+                Thread.sleep(20);
+            }
         }
+        assertNotNull("the port is still taken", free);
+        free.close();
     }
 
     @Test
